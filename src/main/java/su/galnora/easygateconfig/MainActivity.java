@@ -44,10 +44,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     LinearLayout _devlist;
     LinearLayout _paramswindow;
+    LinearLayout _setwindow;
     TextView tvName;
     TextView tvIMEI;
     TextView tvPass;
     TextView tvDevNum;
+    TextView tvAbonent;
 
     SharedPreferences sPref;
 
@@ -60,11 +62,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         _devlist = findViewById(R.id.devlist);
         _paramswindow = findViewById(R.id.paramswindow);
+        _setwindow = findViewById(R.id.setwindow);
 
         tvName = findViewById(R.id.editName);
         tvIMEI = findViewById(R.id.editIMEI);
         tvPass = findViewById(R.id.editPass);
         tvDevNum = findViewById(R.id.editDevNum);
+        tvAbonent = findViewById(R.id.editAbonent);
 
         // The views must be looked up before this call because setWindow changes their visibility.
         setWindow(WindowTab.WINDOW_LIST);
@@ -97,6 +101,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.action_settings:
                 setWindow(WindowTab.WINDOW_SET);
+                return true;
+
+            case R.id.action_help:
+                setWindow(WindowTab.WINDOW_HELP);
                 return true;
 
             case R.id.action_exit:
@@ -161,6 +169,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Resetting to -1 means the next save without a fresh setWindow call adds a new
                 // item instead of overwriting a shifted position.
                 editItemIndex = -1;
+                break;
+
+            case R.id.setbuttonsave:
+                writeAbonentNumber(tvAbonent.getText().toString());
+                setWindow(WindowTab.WINDOW_LIST);
                 break;
         }
     }
@@ -338,10 +351,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (item){
             case WINDOW_LIST:
                 _paramswindow.setVisibility(View.INVISIBLE);
+                _setwindow.setVisibility(View.INVISIBLE);
                 _devlist.setVisibility(View.VISIBLE);
                 break;
             case WINDOW_EDIT:
                 _paramswindow.setVisibility(View.VISIBLE);
+                _setwindow.setVisibility(View.INVISIBLE);
                 _devlist.setVisibility(View.INVISIBLE);
                 editItemIndex = index;
                 if(editItemIndex == -1){//new item
@@ -350,6 +365,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }else{
                     findViewById(R.id.editbuttondelete).setVisibility(View.VISIBLE);
                 }
+                break;
+            case WINDOW_SET:
+                _setwindow.setVisibility(View.VISIBLE);
+                _paramswindow.setVisibility(View.INVISIBLE);
+                _devlist.setVisibility(View.INVISIBLE);
+                tvAbonent.setText(readAbonentNumber());
                 break;
             case WINDOW_HELP:
                startActivity(new Intent(this, HelpActivity.class));

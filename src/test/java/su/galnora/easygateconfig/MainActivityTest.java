@@ -1,0 +1,199 @@
+package su.galnora.easygateconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String IMEI = "490154203237518";
+    MainActivity activity;
+
+    @Before
+    public void start() {
+        activity = Robolectric.setupActivity(MainActivity.class);
+    }
+
+    void type(int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    void addUnit(String name, String imei, String pass) {
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        type(R.id.editName, name);
+        type(R.id.editIMEI, imei);
+        type(R.id.editPass, pass);
+        click(R.id.editbuttonsave);
+    }
+
+    ViewGroup row(int position) {
+        return (ViewGroup) ((LinearLayout) activity.findViewById(R.id.devlist)).getChildAt(position);
+    }
+
+    List<String> names() {
+        LinearLayout list = activity.findViewById(R.id.devlist);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText().toString());
+        }
+        return names;
+    }
+
+    void openEdit(int position) {
+        row(position).getChildAt(2).performClick(); // the row's settings button
+    }
+
+    boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static String lastMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void storedUnitsAreListedAfterARestart() {
+        addUnit("Gate", IMEI, "1234");
+        addUnit("Garage", "490154203237519", "0123456789");
+        activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(List.of("Gate", "Garage"), names());
+        assertEquals(IMEI, ((TextView) row(0).findViewById(R.id.tvIMEI)).getText().toString());
+        assertTrue(shown(R.id.devlist));
+    }
+
+    @Test
+    public void addingChecksTheFormAndMarksIpUsers() {
+        addUnit("", IMEI, "1234");
+        assertEquals(activity.getString(R.string.message_msgcheck), lastMessage());
+        type(R.id.editIMEI, "49015420323751");
+        type(R.id.editName, "Gate");
+        click(R.id.editbuttonsave);
+        assertEquals(activity.getString(R.string.message_imeilength), lastMessage());
+        assertEquals(List.of(), names());
+        assertFalse(shown(R.id.editbuttondelete));
+
+        addUnit("Gate", IMEI, "1234");
+        addUnit("Garage", IMEI, "0123456789");
+        assertEquals(List.of("Gate", "Garage"), names());
+        assertTrue(shown(R.id.devlist));
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.tvIPind).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.tvIPind).getVisibility());
+    }
+
+    @Test
+    public void editingCancellingAndDeletingAUnit() {
+        addUnit("Gate", IMEI, "1234");
+        addUnit("Garage", IMEI, "5678");
+        openEdit(1);
+        assertEquals("Garage", text(R.id.editName));
+        assertEquals("5678", text(R.id.editPass));
+        assertTrue(shown(R.id.editbuttondelete));
+        type(R.id.editName, "Barn");
+        click(R.id.editbuttonsave);
+        assertEquals(List.of("Gate", "Barn"), names());
+
+        openEdit(0);
+        type(R.id.editName, "Changed");
+        click(R.id.editbuttoncancel);
+        openEdit(0);
+        type(R.id.editName, "Changed");
+        activity.onBackPressed();
+        assertTrue(shown(R.id.devlist));
+        assertFalse(activity.isFinishing());
+        assertEquals(List.of("Gate", "Barn"), names());
+
+        openEdit(0);
+        click(R.id.editbuttondelete);
+        assertEquals(List.of("Barn"), names());
+        assertEquals(List.of("Barn"), names(Robolectric.setupActivity(MainActivity.class)));
+    }
+
+    List<String> names(MainActivity other) {
+        activity = other;
+        return names();
+    }
+
+    @Test
+    public void clearEmptiesTheListAndExitFinishes() {
+        addUnit("Gate", IMEI, "1234");
+        shadowOf(activity).clickMenuItem(R.id.action_clear);
+        assertEquals(List.of(), names());
+        assertEquals(List.of(), names(Robolectric.setupActivity(MainActivity.class)));
+        shadowOf(activity).clickMenuItem(R.id.action_exit);
+        assertTrue(activity.isFinishing());
+        activity = Robolectric.setupActivity(MainActivity.class);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tappingARowOpensTheDeviceScreenForItsMode() {
+        addUnit("Gate", IMEI, "1234");
+        addUnit("Garage", "490154203237519", "0123456789");
+        row(0).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SecondActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(IMEI, intent.getStringExtra("imei"));
+        assertEquals("1234", intent.getStringExtra("pass"));
+        assertEquals("Gate", intent.getStringExtra("name"));
+        row(1).performClick();
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IPUserActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("0123456789", intent.getStringExtra("pass"));
+    }
+
+    @Test
+    public void settingsKeepTheAbonentNumberUntilClear() {
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertTrue(shown(R.id.setwindow));
+        assertFalse(shown(R.id.devlist));
+        type(R.id.editAbonent, "+79001234567");
+        click(R.id.setbuttonsave);
+        assertTrue(shown(R.id.devlist));
+        assertFalse(shown(R.id.setwindow));
+
+        activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals("+79001234567", text(R.id.editAbonent));
+        activity.onBackPressed();
+        assertTrue(shown(R.id.devlist));
+        shadowOf(activity).clickMenuItem(R.id.action_clear);
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals("", text(R.id.editAbonent));
+    }
+
+    @Test
+    public void helpOpensTheHelpText() {
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+        assertEquals(help.getString(R.string.help_text),
+                ((TextView) help.findViewById(R.id.helpText)).getText().toString());
+    }
+}

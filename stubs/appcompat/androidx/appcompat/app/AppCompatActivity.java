@@ -1,0 +1,13 @@
+// Stand-in for androidx.appcompat's AppCompatActivity, which Maven Central does not serve:
+// a plain framework Activity with the one member the app calls.
+package androidx.appcompat.app;
+
+import android.app.Activity;
+
+import androidx.appcompat.widget.Toolbar;
+
+public class AppCompatActivity extends Activity {
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for androidx.appcompat's Toolbar, which Maven Central does not serve:
+// the framework Toolbar under the name the app and its layouts use.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+    public Toolbar(Context context) {
+        super(context);
+    }
+
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
