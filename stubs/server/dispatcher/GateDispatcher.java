@@ -264,7 +264,7 @@ public class GateDispatcher {
     }
 
     /** Like the device, records its local time as if it were UTC, in seconds. */
-    static void log(Device d, int operation, String what, String number) throws JSONException {
+    public static void log(Device d, int operation, String what, String number) throws JSONException {
         long now = System.currentTimeMillis();
         d.log.add(new JSONObject().put("date", String.valueOf((now + TimeZone.getDefault().getOffset(now)) / 1000))
                 .put("operation", String.valueOf(operation)).put("what", what).put("number", number));

@@ -1,0 +1,87 @@
+package su.galnora.easygateconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class IPUserActivityTest extends DispatcherTest {
+    static final String IP_IMEI = "490154203237519";
+    IPUserActivity activity;
+
+    void fillUser(int type, String entries) {
+        click(activity, R.id.buttonAddUser);
+        type(activity, R.id.userNumber, "+79001112233");
+        type(activity, R.id.userName, "Ann");
+        activity.usType.setSelection(type);
+        if (entries != null) {
+            click(activity, R.id.checkUserCount);
+            type(activity, R.id.userEntrys, entries);
+        }
+        click(activity, R.id.userbuttonsave);
+    }
+
+    @Test
+    public void showsTheDeviceNameAndImei() throws Exception {
+        activity = open(IPUserActivity.class, IP_IMEI, "0123456789");
+        assertEquals("Gate\r\n(" + IP_IMEI + ")", text(activity, R.id.textNameDevice));
+    }
+
+    @Test
+    public void addsOnlyPlainUsersWithUpToTenEntries() throws Exception {
+        activity = open(IPUserActivity.class, IP_IMEI, "0123456789");
+        fillUser(1, "3");
+        assertEquals(activity.getString(R.string.message_onlyusertype), message());
+        activity.onBackPressed();
+        fillUser(0, null);
+        assertEquals(activity.getString(R.string.message_setentrys), message());
+        activity.onBackPressed();
+        fillUser(0, "11");
+        assertEquals(activity.getString(R.string.message_setentrys), message());
+        idle(100);
+        assertTrue(dispatcher.commands.isEmpty());
+
+        activity.onBackPressed();
+        fillUser(0, "3");
+        waitForMessage(activity, R.string.message_useradded);
+        assertTrue(activity.main_content);
+        JSONObject user = dispatcher.devices.get(IP_IMEI).users.get("+79001112233");
+        assertEquals("user", user.getString("access"));
+        assertEquals("3", user.getString("passes"));
+    }
+
+    @Test
+    public void aWrongPasswordIsDenied() throws Exception {
+        activity = open(IPUserActivity.class, IP_IMEI, "9999999999");
+        fillUser(0, "3");
+        waitForMessage(activity, R.string.message_denied);
+        assertTrue(dispatcher.devices.get(IP_IMEI).users.isEmpty());
+    }
+
+    @Test
+    public void activatesTheOutputAndResets() throws Exception {
+        activity = open(IPUserActivity.class, IP_IMEI, "0123456789");
+        click(activity, R.id.buttonActivateOut);
+        waitForMessage(activity, R.string.message_outactivated);
+        assertTrue(dispatcher.devices.get(IP_IMEI).out);
+        click(activity, R.id.buttonReset);
+        waitFor(() -> dispatcher.commands.contains("reset"));
+    }
+
+    @Test
+    public void backReturnsFromTheFormThenClosesTheConnection() throws Exception {
+        activity = open(IPUserActivity.class, IP_IMEI, "0123456789");
+        click(activity, R.id.buttonAddUser);
+        activity.onBackPressed();
+        assertTrue(activity.main_content);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        waitFor(() -> dispatcher.commands.contains("close"));
+    }
+}
