@@ -74,6 +74,14 @@ public class IPUserActivityTest extends DispatcherTest {
     }
 
     @Test
+    public void aMissingServerIsReported() throws Exception {
+        activity = open(IPUserActivity.class, IP_IMEI, "0123456789");
+        dispatcher.stop();
+        click(activity, R.id.buttonActivateOut);
+        waitForMessage(activity, R.string.message_servernotavalaible);
+    }
+
+    @Test
     public void backReturnsFromTheFormThenClosesTheConnection() throws Exception {
         activity = open(IPUserActivity.class, IP_IMEI, "0123456789");
         click(activity, R.id.buttonAddUser);

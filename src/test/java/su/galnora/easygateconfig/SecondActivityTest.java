@@ -41,6 +41,17 @@ public class SecondActivityTest extends DispatcherTest {
     }
 
     @Test
+    public void reconnectsAndAuthorisesAgainWhenTheConnectionDrops() throws Exception {
+        authorise();
+        dispatcher.stop();
+        waitFor(() -> !activity.autority);
+        dispatcher = new GateDispatcher(IMEI + "=1234");
+        dispatcher.start();
+        waitFor(() -> activity.autority);
+        assertEquals(activity.getString(R.string.autorized), text(activity, R.id.textConnectionState));
+    }
+
+    @Test
     public void statusShowsTheDeviceState() throws Exception {
         authorise();
         waitFor(() -> !text(activity, R.id.textNetTime).isEmpty());
