@@ -65,6 +65,7 @@ public class GateDispatcher {
     public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
     private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
     private ServerSocket server;
+    private Thread acceptor;
 
     /** Each argument registers a device as IMEI=PASSWORD. */
     public GateDispatcher(String... devices) throws JSONException {
@@ -82,7 +83,7 @@ public class GateDispatcher {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
-        daemon(() -> {
+        acceptor = daemon(() -> {
             try {
                 while (true) {
                     Socket s = server.accept();
@@ -95,17 +96,19 @@ public class GateDispatcher {
         });
     }
 
-    public void stop() throws IOException {
+    public void stop() throws IOException, InterruptedException {
         server.close();
+        acceptor.join(); // the port stays open until the blocked accept() has returned
         synchronized (clients) {
             for (Socket s : clients) s.close();
         }
     }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void serve(Socket s) {

@@ -1,5 +1,6 @@
 package su.galnora.easygateconfig;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +91,17 @@ public abstract class DispatcherTest {
 
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** Back on a form returns to the main screen; Back there sends close and finishes. */
+    void backFromFormThenMainScreen(Activity activity, int formButton, BooleanSupplier mainContent)
+            throws InterruptedException {
+        click(activity, formButton);
+        activity.onBackPressed();
+        assertTrue(mainContent.getAsBoolean());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        waitFor(() -> dispatcher.commands.contains("close"));
     }
 }

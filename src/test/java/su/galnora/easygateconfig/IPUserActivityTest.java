@@ -1,7 +1,6 @@
 package su.galnora.easygateconfig;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -84,12 +83,6 @@ public class IPUserActivityTest extends DispatcherTest {
     @Test
     public void backReturnsFromTheFormThenClosesTheConnection() throws Exception {
         activity = open(IPUserActivity.class, IP_IMEI, "0123456789");
-        click(activity, R.id.buttonAddUser);
-        activity.onBackPressed();
-        assertTrue(activity.main_content);
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
-        waitFor(() -> dispatcher.commands.contains("close"));
+        backFromFormThenMainScreen(activity, R.id.buttonAddUser, () -> activity.main_content);
     }
 }

@@ -64,6 +64,12 @@ public class MainActivityTest {
         return names;
     }
 
+    /** The list that another start of the activity shows. */
+    List<String> names(MainActivity other) {
+        activity = other;
+        return names();
+    }
+
     void openEdit(int position) {
         row(position).getChildAt(2).performClick(); // the row's settings button
     }
@@ -131,11 +137,6 @@ public class MainActivityTest {
         click(R.id.editbuttondelete);
         assertEquals(List.of("Barn"), names());
         assertEquals(List.of("Barn"), names(Robolectric.setupActivity(MainActivity.class)));
-    }
-
-    List<String> names(MainActivity other) {
-        activity = other;
-        return names();
     }
 
     @Test

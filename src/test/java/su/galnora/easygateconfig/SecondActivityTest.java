@@ -208,12 +208,6 @@ public class SecondActivityTest extends DispatcherTest {
     @Test
     public void backOnTheMainScreenClosesTheConnection() throws Exception {
         authorise();
-        click(activity, R.id.buttonFindUser);
-        activity.onBackPressed();
-        assertTrue(activity.main_content);
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
-        waitFor(() -> dispatcher.commands.contains("close"));
+        backFromFormThenMainScreen(activity, R.id.buttonFindUser, () -> activity.main_content);
     }
 }
