@@ -129,9 +129,8 @@ public class SecondActivityTest extends DispatcherTest {
         authorise();
         click(activity, R.id.buttonLogDevice);
         click(activity, R.id.btFindLog);
-        waitFor(() -> activity.loglist.getChildCount() == 12 && dispatcher.commands.lastIndexOf("next") > 0
-                && !activity.pd.isShowing());
-        assertEquals(2, Collections.frequency(dispatcher.commands, "next"));
+        waitFor(() -> Collections.frequency(dispatcher.commands, "next") == 2); // the second gets "end"
+        assertEquals(12, activity.loglist.getChildCount());
         assertEquals("Output activated", text(activity.loglist.getChildAt(11), R.id.tvLOp));
 
         activity.spinnerOperation.setSelection(2);
@@ -146,7 +145,6 @@ public class SecondActivityTest extends DispatcherTest {
         type(activity, R.id.btEnDate, "02012020");
         click(activity, R.id.btFindLog);
         waitFor(() -> Collections.frequency(dispatcher.commands, "next") == 5);
-        idle(100);
         assertEquals(0, activity.loglist.getChildCount());
     }
 
