@@ -30,12 +30,12 @@ public class SecondActivityTest extends DispatcherTest {
     @Test
     public void authorisesOnlyARegisteredDeviceWithItsPassword() throws Exception {
         activity = open(SecondActivity.class, IMEI, "1234");
-        click(activity, R.id.buttonAddUser);
-        assertEquals(activity.getString(R.string.message_notautority), message());
         waitFor(() -> text(activity, R.id.textConnectionState).equals(activity.getString(R.string.autorized)));
 
         SecondActivity wrong = open(SecondActivity.class, IMEI, "9999");
         waitFor(() -> text(wrong, R.id.textConnectionState).equals(wrong.getString(R.string.password_incorrect)));
+        click(wrong, R.id.buttonAddUser);
+        assertEquals(wrong.getString(R.string.message_notautority), message());
         SecondActivity unknown = open(SecondActivity.class, "111111111111111", "1234");
         waitFor(() -> text(unknown, R.id.textConnectionState).equals(unknown.getString(R.string.not_registred)));
     }
