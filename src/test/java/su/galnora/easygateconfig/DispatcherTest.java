@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import dispatcher.GateDispatcher;
 
-/** Starts the dispatcher stand-in on 127.0.0.1:10951 around each test, with one device registered. */
+/** Starts the dispatcher stand-in on 127.0.0.1:10951 around each test, with an owner's and an IP user's device. */
 public abstract class DispatcherTest {
     static final String IMEI = "490154203237518";
     GateDispatcher dispatcher;
