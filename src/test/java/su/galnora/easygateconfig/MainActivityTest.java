@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static su.galnora.easygateconfig.DispatcherTest.click;
+import static su.galnora.easygateconfig.DispatcherTest.message;
+import static su.galnora.easygateconfig.DispatcherTest.text;
+import static su.galnora.easygateconfig.DispatcherTest.type;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,24 +34,12 @@ public class MainActivityTest {
         activity = Robolectric.setupActivity(MainActivity.class);
     }
 
-    void type(int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    void click(int id) {
-        activity.findViewById(id).performClick();
-    }
-
     void addUnit(String name, String imei, String pass) {
         shadowOf(activity).clickMenuItem(R.id.action_add);
-        type(R.id.editName, name);
-        type(R.id.editIMEI, imei);
-        type(R.id.editPass, pass);
-        click(R.id.editbuttonsave);
+        type(activity, R.id.editName, name);
+        type(activity, R.id.editIMEI, imei);
+        type(activity, R.id.editPass, pass);
+        click(activity, R.id.editbuttonsave);
     }
 
     ViewGroup row(int position) {
@@ -78,10 +69,6 @@ public class MainActivityTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    static String lastMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void storedUnitsAreListedAfterARestart() {
         addUnit("Gate", IMEI, "1234");
@@ -95,11 +82,11 @@ public class MainActivityTest {
     @Test
     public void addingChecksTheFormAndMarksIpUsers() {
         addUnit("", IMEI, "1234");
-        assertEquals(activity.getString(R.string.message_msgcheck), lastMessage());
-        type(R.id.editIMEI, "49015420323751");
-        type(R.id.editName, "Gate");
-        click(R.id.editbuttonsave);
-        assertEquals(activity.getString(R.string.message_imeilength), lastMessage());
+        assertEquals(activity.getString(R.string.message_msgcheck), message());
+        type(activity, R.id.editIMEI, "49015420323751");
+        type(activity, R.id.editName, "Gate");
+        click(activity, R.id.editbuttonsave);
+        assertEquals(activity.getString(R.string.message_imeilength), message());
         assertEquals(List.of(), names());
         assertFalse(shown(R.id.editbuttondelete));
 
@@ -116,25 +103,25 @@ public class MainActivityTest {
         addUnit("Gate", IMEI, "1234");
         addUnit("Garage", IMEI, "5678");
         openEdit(1);
-        assertEquals("Garage", text(R.id.editName));
-        assertEquals("5678", text(R.id.editPass));
+        assertEquals("Garage", text(activity, R.id.editName));
+        assertEquals("5678", text(activity, R.id.editPass));
         assertTrue(shown(R.id.editbuttondelete));
-        type(R.id.editName, "Barn");
-        click(R.id.editbuttonsave);
+        type(activity, R.id.editName, "Barn");
+        click(activity, R.id.editbuttonsave);
         assertEquals(List.of("Gate", "Barn"), names());
 
         openEdit(0);
-        type(R.id.editName, "Changed");
-        click(R.id.editbuttoncancel);
+        type(activity, R.id.editName, "Changed");
+        click(activity, R.id.editbuttoncancel);
         openEdit(0);
-        type(R.id.editName, "Changed");
+        type(activity, R.id.editName, "Changed");
         activity.onBackPressed();
         assertTrue(shown(R.id.devlist));
         assertFalse(activity.isFinishing());
         assertEquals(List.of("Gate", "Barn"), names());
 
         openEdit(0);
-        click(R.id.editbuttondelete);
+        click(activity, R.id.editbuttondelete);
         assertEquals(List.of("Barn"), names());
         assertEquals(List.of("Barn"), names(Robolectric.setupActivity(MainActivity.class)));
     }
@@ -173,19 +160,19 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         assertTrue(shown(R.id.setwindow));
         assertFalse(shown(R.id.devlist));
-        type(R.id.editAbonent, "+79001234567");
-        click(R.id.setbuttonsave);
+        type(activity, R.id.editAbonent, "+79001234567");
+        click(activity, R.id.setbuttonsave);
         assertTrue(shown(R.id.devlist));
         assertFalse(shown(R.id.setwindow));
 
         activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        assertEquals("+79001234567", text(R.id.editAbonent));
+        assertEquals("+79001234567", text(activity, R.id.editAbonent));
         activity.onBackPressed();
         assertTrue(shown(R.id.devlist));
         shadowOf(activity).clickMenuItem(R.id.action_clear);
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        assertEquals("", text(R.id.editAbonent));
+        assertEquals("", text(activity, R.id.editAbonent));
     }
 
     @Test
