@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -511,6 +512,7 @@ public class IPUserActivity extends AppCompatActivity {
     class GetSocketData extends AsyncTask<Socket,Integer,Integer> {
         Socket mySock;
         byte[] mData;
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
         boolean answerReceived = false;
 
         @Override
@@ -527,7 +529,8 @@ public class IPUserActivity extends AppCompatActivity {
                         break;
                     if (len>0)
                     {
-                        publishProgress(len);
+                        received.write(mData, 0, len);
+                        publishProgress(received.size());
                         answerReceived = true;
                     }
                 }
@@ -555,7 +558,7 @@ public class IPUserActivity extends AppCompatActivity {
         protected void onProgressUpdate(Integer... values) {
             try {
                 Log.d("TCPClient","Received "+Integer.toString(values[0])+" bytes");
-                String data = new String(mData);
+                String data = new String(received.toByteArray(), 0, values[0]);
                 if ((data.indexOf('{')!=-1) && (data.lastIndexOf('}')!=-1))
                 {
                     data = data.substring(data.indexOf('{'), data.lastIndexOf('}') + 1);

@@ -7,7 +7,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.JsonWriter;
 import android.util.Log;
@@ -776,7 +775,7 @@ public class SecondActivity extends AppCompatActivity  {
 
     String logOpStringFromIndex(int i){
         if (i<0) return "";
-        if (i>=data_operations.length) return "";
+        if (i+1>=data_operations.length) return "";
         return data_operations[i+1];
     }
 
@@ -1416,7 +1415,7 @@ public class SecondActivity extends AppCompatActivity  {
         int i=Integer.parseInt(param.trim()),mhx,mhy;
         switch (command){
             case "add":
-                mhx=Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Integer.divideUnsigned(i-1,6):0;
+                mhx=(i-1)/6;
                 mhy=(i-1)%6;
                 String[] add_errors = getResources().getStringArray(R.array.add_errors);
                 showMessage(getString(R.string.message_errorparam)+" "+add_errors[mhy]+". #"+(mhx+1));
@@ -1590,7 +1589,11 @@ public class SecondActivity extends AppCompatActivity  {
                 output.write(bb);
                 output.flush();
             } catch (Exception e) {
-
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        showMessage(R.string.message_servernotavalaible);
+                    }
+                });
             }
             runOnUiThread(new Runnable() {
                 public void run() {

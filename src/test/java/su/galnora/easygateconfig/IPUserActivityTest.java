@@ -8,6 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 @RunWith(RobolectricTestRunner.class)
 public class IPUserActivityTest extends DispatcherTest {
     static final String IP_IMEI = "490154203237519";
@@ -78,6 +84,24 @@ public class IPUserActivityTest extends DispatcherTest {
         dispatcher.stop();
         click(activity, R.id.buttonActivateOut);
         waitForMessage(activity, R.string.message_servernotavalaible);
+    }
+
+    @Test
+    public void aReplyInTwoPartsIsReadWhole() throws Exception {
+        activity = open(IPUserActivity.class, IP_IMEI, "0123456789");
+        dispatcher.stop();
+        try (ServerSocket server = new ServerSocket(10951, 1, InetAddress.getLoopbackAddress())) {
+            click(activity, R.id.buttonActivateOut);
+            try (Socket socket = server.accept()) {
+                OutputStream out = socket.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\n\r\n{\n\"imei\": \"" + IP_IMEI + "\",\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                idle(300);
+                out.write("\"response\": \"setout\",\n\"data\": \"ok\"\n}\n".getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                waitForMessage(activity, R.string.message_outactivated);
+            }
+        }
     }
 
     @Test
