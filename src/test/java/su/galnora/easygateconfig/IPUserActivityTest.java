@@ -90,7 +90,7 @@ public class IPUserActivityTest extends DispatcherTest {
     public void aReplyInTwoPartsIsReadWhole() throws Exception {
         activity = open(IPUserActivity.class, IP_IMEI, "0123456789");
         dispatcher.stop();
-        try (ServerSocket server = new ServerSocket(10951, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket server = new ServerSocket(IPUserActivity.SERVER_PORT, 1, InetAddress.getLoopbackAddress())) {
             click(activity, R.id.buttonActivateOut);
             try (Socket socket = server.accept()) {
                 OutputStream out = socket.getOutputStream();
