@@ -212,18 +212,18 @@ public class IPUserActivity extends AppCompatActivity {
     {
         setContentView(R.layout.ipuser);
         main_content = true;
-        TextView dname = (TextView)findViewById(R.id.textNameDevice);
+        TextView dname = findViewById(R.id.textNameDevice);
         dname.setText(name+"\r\n("+imei+")");
     }
 
     void clearUserParams() {
-        usNum = (TextView) findViewById(R.id.userNumber);
-        usName = (TextView) findViewById(R.id.userName);
-        usType = (Spinner) findViewById(R.id.spinerUserType);
-        usShedule = (Spinner) findViewById(R.id.spinerUserShedule);
-        usDate = (Button) findViewById(R.id.userDate);
-        usEntrys = (TextView) findViewById(R.id.userEntrys);
-        usCount = (CheckBox) findViewById(R.id.checkUserCount);
+        usNum = findViewById(R.id.userNumber);
+        usName = findViewById(R.id.userName);
+        usType = findViewById(R.id.spinerUserType);
+        usShedule = findViewById(R.id.spinerUserShedule);
+        usDate = findViewById(R.id.userDate);
+        usEntrys = findViewById(R.id.userEntrys);
+        usCount = findViewById(R.id.checkUserCount);
 
         usNum.setText("");
         usName.setText("");
@@ -241,7 +241,7 @@ public class IPUserActivity extends AppCompatActivity {
         usType.setSelection(0);
         usShedule.setSelection(0);
 
-        CheckBox userdate = (CheckBox) findViewById(R.id.checkUserDate);
+        CheckBox userdate = findViewById(R.id.checkUserDate);
         userdate.setChecked(false);
         usDate.setVisibility(View.GONE);
 

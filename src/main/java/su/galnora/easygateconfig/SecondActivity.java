@@ -782,13 +782,13 @@ public class SecondActivity extends AppCompatActivity  {
     String sheduleStringFromIndex(int i){   // преобразуем код расписания в текст по индексу
         if (i<0) return "";
         if (i>=data_shedule.length) return "";
-        return data_shedule[i+0];
+        return data_shedule[i];
     }
 
     String getDateFromTimeStamp(String timestamp){
         TimeZone tz=TimeZone.getDefault();
         long dm;
-        dm=(long)Long.parseLong(timestamp)*(long)1000 - tz.getRawOffset();
+        dm=Long.parseLong(timestamp)*1000 - tz.getRawOffset();
         String result="";
         try{
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -892,7 +892,7 @@ public class SecondActivity extends AppCompatActivity  {
         txtV=item_view.findViewById(R.id.tvUDate);
         if (obj.getString("enddate").equals("01011970")) txtV.setText("");
         else {
-            String st=new String(obj.getString("enddate"));
+            String st=obj.getString("enddate");
             txtV.setText(st.substring(4)+"-"+st.substring(2,4)+"-"+st.substring(0,2));
         }
 
@@ -932,7 +932,7 @@ public class SecondActivity extends AppCompatActivity  {
         llCshedule.removeAllViews();
         JSONArray jsonArray=obj.getJSONArray("shedule");
         for (int i=0;i<jsonArray.length();i++){
-            addSheduleItem(((JSONObject)jsonArray.getJSONObject(i)),i+1);
+            addSheduleItem(jsonArray.getJSONObject(i),i+1);
         }
         tvCrings.setText(obj.getString("rings"));
 
