@@ -111,45 +111,35 @@ public class SecondActivity extends AppCompatActivity  {
 
     DatePickerDialog.OnDateSetListener DateCallBack = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-            String selecteddate;
-            selecteddate=String.format("%02d%02d%d",i2, (i1 +1), i);
-            usDate.setText(selecteddate);
+        public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+            usDate.setText(String.format("%02d%02d%d",dayOfMonth, (month +1), year));
         }
     };
     DatePickerDialog.OnDateSetListener StDateCallBack = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-            String selecteddate;
-            selecteddate=String.format("%02d%02d%d",i2, (i1 +1), i);
-            btStDate.setText(selecteddate);
+        public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+            btStDate.setText(String.format("%02d%02d%d",dayOfMonth, (month +1), year));
         }
     };
     DatePickerDialog.OnDateSetListener EnDateCallBack = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-            String selecteddate;
-            selecteddate=String.format("%02d%02d%d",i2, (i1 +1), i);
-            btEnDate.setText(selecteddate);
+        public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+            btEnDate.setText(String.format("%02d%02d%d",dayOfMonth, (month +1), year));
         }
     };
     TimePickerDialog.OnTimeSetListener ShTimeCallBack = new TimePickerDialog.OnTimeSetListener() {
         @Override
-        public void onTimeSet(TimePicker timePicker, int i, int i1) {
-            String setedTime;
-            if (i1>=24) i1=23;  // поле минут здесь хранит час окончания интервала
-            setedTime=String.format("%02d-%02d",i, i1);
+        public void onTimeSet(TimePicker timePicker, int startHour, int endHour) {
+            if (endHour>=24) endHour=23;  // поле минут здесь хранит час окончания интервала
             Button tmpb=findViewById(shedule_index);
-            tmpb.setText(setedTime);
+            tmpb.setText(String.format("%02d-%02d",startHour, endHour));
         }
     };
     TimePickerDialog.OnTimeSetListener ShOutTimeCallBack = new TimePickerDialog.OnTimeSetListener() {
         @Override
-        public void onTimeSet(TimePicker timePicker, int i, int i1) {
-            String setedTime;
-            setedTime=String.format("%02d-%02d",i, i1);
+        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
             Button tmpb=findViewById(outshedule_index);
-            tmpb.setText(setedTime);
+            tmpb.setText(String.format("%02d-%02d",hourOfDay, minute));
         }
     };
 
@@ -1025,8 +1015,7 @@ public class SecondActivity extends AppCompatActivity  {
     //===========================================
 
     void command(Writer writer, String command, String data, String access) throws IOException{
-        JsonWriter w;
-        w = new JsonWriter(writer);
+        JsonWriter w = new JsonWriter(writer);
         w.beginObject();
             w.name("imei").value(imei);
             w.name("pass").value(pass);
@@ -1040,8 +1029,7 @@ public class SecondActivity extends AppCompatActivity  {
         try {
             StringWriter writer = new StringWriter();
             command(writer, command, data, "");
-            boolean b=sendMessage("PUT / HTTP/1.1\r\nConnection: keep-alive\r\nUID: " + uid + "\r\n\r\n" + writer.toString());
-            return b;
+            return sendMessage("PUT / HTTP/1.1\r\nConnection: keep-alive\r\nUID: " + uid + "\r\n\r\n" + writer.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1520,7 +1508,6 @@ public class SecondActivity extends AppCompatActivity  {
         protected Integer doInBackground(Socket... params) {
 
             int res_len;
-            boolean b;
 
             mySock = params[0];
 
@@ -1536,8 +1523,7 @@ public class SecondActivity extends AppCompatActivity  {
 
                     if (res_len > 0) {
                         Log.d("TCPClient", "Received "+ res_len +" bytes");
-                        b = new String(mData, 0, res_len).contains("HTTP");
-                        if (b){
+                        if (new String(mData, 0, res_len).contains("HTTP")){
                             resultString="";
                         }
                         resultString+=(new String(mData, 0, res_len));
