@@ -259,16 +259,16 @@ public class IPUserActivity extends AppCompatActivity {
         obj.put("enddate", usDate.getText().toString());
         obj.put("passes",usEntrys.getText().toString());
         obj.put("shedule", Integer.toString(usShedule.getSelectedItemPosition()));
-        JSONObject obj2 = new JSONObject();
-        JSONArray a = new JSONArray();
-        a.put(obj);
+        JSONObject request = new JSONObject();
+        JSONArray users = new JSONArray();
+        users.put(obj);
 
-        obj2.put("imei", imei);
-        obj2.put("pass", pass);
-        obj2.put("command", "add");
-        obj2.put("access", "ipuser");
-        obj2.put("data", a);
-        sendMessage("PUT / HTTP/1.1\r\nConnection: keep-alive\r\nUID: "+uid+"\r\n\r\n"+obj2.toString());
+        request.put("imei", imei);
+        request.put("pass", pass);
+        request.put("command", "add");
+        request.put("access", "ipuser");
+        request.put("data", users);
+        sendMessage("PUT / HTTP/1.1\r\nConnection: keep-alive\r\nUID: "+uid+"\r\n\r\n"+request.toString());
 
     }
 

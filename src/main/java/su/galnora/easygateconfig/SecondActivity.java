@@ -96,7 +96,7 @@ public class SecondActivity extends AppCompatActivity  {
     Spinner spCoutshdltype;
 
     LinearLayout loglist,userinfolist,llCimpuls_param,llCshedule,lloutshdl;
-    TextView usNum,usName,tvCrings,usEntrys,editFilterNum,tvView21;
+    TextView usNum,usName,tvCrings,usEntrys,editFilterNum,tvCphotodelayTitle;
     TextView tvCpassa,tvCpassu,tvCsimpin,tvCadr,tvCport,tvCimpuls,tvCpause,tvCrepeate,tvCapn;
     TextView tvCphotodelay,tvCtz,tvCntp,tvCarst;
 
@@ -131,15 +131,15 @@ public class SecondActivity extends AppCompatActivity  {
         @Override
         public void onTimeSet(TimePicker timePicker, int startHour, int endHour) {
             if (endHour>=24) endHour=23;  // поле минут здесь хранит час окончания интервала
-            Button tmpb=findViewById(shedule_index);
-            tmpb.setText(String.format("%02d-%02d",startHour, endHour));
+            Button timeButton=findViewById(shedule_index);
+            timeButton.setText(String.format("%02d-%02d",startHour, endHour));
         }
     };
     TimePickerDialog.OnTimeSetListener ShOutTimeCallBack = new TimePickerDialog.OnTimeSetListener() {
         @Override
         public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
-            Button tmpb=findViewById(outshedule_index);
-            tmpb.setText(String.format("%02d-%02d",hourOfDay, minute));
+            Button timeButton=findViewById(outshedule_index);
+            timeButton.setText(String.format("%02d-%02d",hourOfDay, minute));
         }
     };
 
@@ -514,7 +514,7 @@ public class SecondActivity extends AppCompatActivity  {
 
         lloutshdl=findViewById(R.id.config_lloutshdl);
 
-        tvView21=findViewById(R.id.textView21);
+        tvCphotodelayTitle=findViewById(R.id.textView21);
 
         spinnerCop.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // устанавливает параметры APN
@@ -546,27 +546,27 @@ public class SecondActivity extends AppCompatActivity  {
         obj.put("passes",usEntrys.getText().toString());
         obj.put("shedule",Integer.toString(usShedule.getSelectedItemPosition()));
 
-        JSONObject obj2 = new JSONObject();
-        JSONArray obj3 = new JSONArray();
-        obj3.put(obj);
-        obj2.put("imei",imei);
-        obj2.put("pass",pass);
-        obj2.put("command","add");
-        obj2.put("data",obj3);
+        JSONObject request = new JSONObject();
+        JSONArray users = new JSONArray();
+        users.put(obj);
+        request.put("imei",imei);
+        request.put("pass",pass);
+        request.put("command","add");
+        request.put("data",users);
         setTimeout();
-        sendMessage("PUT / HTTP/1.1\r\nConnection: keep-alive\r\nUID: " +uid + "\r\n\r\n"+  obj2.toString());
+        sendMessage("PUT / HTTP/1.1\r\nConnection: keep-alive\r\nUID: " +uid + "\r\n\r\n"+  request.toString());
     }
 
     void command_deleteUser() throws JSONException {
-        JSONObject obj2 = new JSONObject();
-        JSONArray obj3 = new JSONArray();
-        obj3.put(usNum.getText().toString());
-        obj2.put("imei",imei);
-        obj2.put("pass",pass);
-        obj2.put("command","del");
-        obj2.put("data",obj3);
+        JSONObject request = new JSONObject();
+        JSONArray numbers = new JSONArray();
+        numbers.put(usNum.getText().toString());
+        request.put("imei",imei);
+        request.put("pass",pass);
+        request.put("command","del");
+        request.put("data",numbers);
         setTimeout();
-        sendMessage( "PUT / HTTP/1.1\r\nConnection: keep-alive\r\nUID: " +uid + "\r\n\r\n"+ obj2.toString());
+        sendMessage( "PUT / HTTP/1.1\r\nConnection: keep-alive\r\nUID: " +uid + "\r\n\r\n"+ request.toString());
     }
 
     void command_getlog() throws JSONException {    // формирует и выполняет запрос данных лог файла
@@ -577,13 +577,13 @@ public class SecondActivity extends AppCompatActivity  {
         obj.put("operation",Integer.toString(spinnerOperation.getSelectedItemPosition()));
         obj.put("type","digit");
 
-        JSONObject obj2 = new JSONObject();
-        obj2.put("imei",imei);
-        obj2.put("pass",pass);
-        obj2.put("command","gchrono");
-        obj2.put("data",obj);
+        JSONObject request = new JSONObject();
+        request.put("imei",imei);
+        request.put("pass",pass);
+        request.put("command","gchrono");
+        request.put("data",obj);
         setTimeout();
-        sendMessage("PUT / HTTP/1.1\r\nConnection: keep-alive\r\nUID: " +uid + "\r\n\r\n"+ obj2.toString());
+        sendMessage("PUT / HTTP/1.1\r\nConnection: keep-alive\r\nUID: " +uid + "\r\n\r\n"+ request.toString());
     }
 
     void command_writeConfig() throws JSONException {   // формирует и отправляет команду записи конфигурации прибора
@@ -742,13 +742,13 @@ public class SecondActivity extends AppCompatActivity  {
 
         config.put("sheduleparam",sh);
 
-        JSONObject obj2 = new JSONObject();
-        obj2.put("imei",imei);
-        obj2.put("pass",pass);
-        obj2.put("command","sconf2");
-        obj2.put("data",config);
+        JSONObject request = new JSONObject();
+        request.put("imei",imei);
+        request.put("pass",pass);
+        request.put("command","sconf2");
+        request.put("data",config);
         setTimeout();
-        sendMessage("PUT / HTTP/1.1\r\nConnection: keep-alive\r\nUID: " +uid + "\r\n\r\n"+ obj2.toString());
+        sendMessage("PUT / HTTP/1.1\r\nConnection: keep-alive\r\nUID: " +uid + "\r\n\r\n"+ request.toString());
 
     }
 
@@ -956,11 +956,11 @@ public class SecondActivity extends AppCompatActivity  {
 
         if (checkCfoto.isChecked()) {
             tvCphotodelay.setVisibility(View.VISIBLE);
-            tvView21.setVisibility(View.VISIBLE);
+            tvCphotodelayTitle.setVisibility(View.VISIBLE);
         }
         else{
             tvCphotodelay.setVisibility(View.GONE);
-            tvView21.setVisibility(View.GONE);
+            tvCphotodelayTitle.setVisibility(View.GONE);
         }
         tvCphotodelay.setText(obj.getString("photodelay"));
 
@@ -1348,11 +1348,11 @@ public class SecondActivity extends AppCompatActivity  {
             case (R.id.checkCfoto):
                 if (((CheckBox)v).isChecked()){
                     tvCphotodelay.setVisibility(View.VISIBLE);
-                    tvView21.setVisibility(View.VISIBLE);
+                    tvCphotodelayTitle.setVisibility(View.VISIBLE);
                 }
                 else{
                     tvCphotodelay.setVisibility(View.GONE);
-                    tvView21.setVisibility(View.GONE);
+                    tvCphotodelayTitle.setVisibility(View.GONE);
                 }
                 break;
 
@@ -1400,13 +1400,13 @@ public class SecondActivity extends AppCompatActivity  {
     }
 
     void showParamError(String command,String param){ //  вывод строк ошибок для разных команд
-        int i=Integer.parseInt(param.trim()),mhx,mhy;
+        int i=Integer.parseInt(param.trim()),userIndex,errorIndex;
         switch (command){
             case "add":
-                mhx=(i-1)/6;
-                mhy=(i-1)%6;
+                userIndex=(i-1)/6;
+                errorIndex=(i-1)%6;
                 String[] add_errors = getResources().getStringArray(R.array.add_errors);
-                showMessage(getString(R.string.message_errorparam)+" "+add_errors[mhy]+". #"+(mhx+1));
+                showMessage(getString(R.string.message_errorparam)+" "+add_errors[errorIndex]+". #"+(userIndex+1));
                 break;
             case "del":
                 String[] delete_errors = getResources().getStringArray(R.array.add_errors);
